@@ -144,7 +144,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         sweetAlertDialog.setCancelable(false);
         sweetAlertDialog.show();
         // lets call the login api here
-        StringRequest jsonRequest = new StringRequest(Request.Method.POST, "https://api.radio-service.example/rest/login", new Response.Listener<String>() {
+        StringRequest jsonRequest = new StringRequest(Request.Method.POST, System.getProperty("radio.api", "https://api.radio-service.example") + "/rest/login", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 if (isFinishing()){return;}
