@@ -231,6 +231,9 @@ public class RadioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     private void startMediaPlayer(String url, int position) {
         releaseMediaPlayer();
+        isPause = false;
+        // Before the player exists: the phone listener taken here reports the call state at once.
+        radioPlayerInterface.onPrepeard();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(this);
@@ -239,8 +242,6 @@ public class RadioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         mediaPlayer.setOnSeekCompleteListener(this);
         startPosition = position;
         isBuffering = true;
-        isPause = false;
-        radioPlayerInterface.onPrepeard();
         try {
             mediaPlayer.setDataSource(url);
             mediaPlayer.prepareAsync();
