@@ -32,6 +32,10 @@ public class NetworkImageView extends ImageView {
         if (url != null && !url.isEmpty()) imageLoader.get(url, this);
     }
 
+    public String getImageURL() {
+        return url;
+    }
+
     /** Called by the ImageLoader on the main thread; an answer for an older URL is dropped. */
     public void onImageLoaded(String loadedUrl, Bitmap bitmap) {
         if (!loadedUrl.equals(url)) return;
