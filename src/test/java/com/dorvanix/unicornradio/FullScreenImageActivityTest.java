@@ -1,11 +1,15 @@
 package com.dorvanix.unicornradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
 import android.view.View;
 
 import com.facebook.FacebookActivity;
@@ -17,7 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenImageActivityTest {
@@ -85,6 +96,34 @@ public class FullScreenImageActivityTest {
         unfound.artistImageView.performClick();
         unfound.artistImageView.performClick();
         assertEquals(View.GONE, unfound.amazonImageView.getVisibility());
+    }
+
+    /** A station whose username string is "112". */
+    @Implements(Resources.class)
+    public static class ShadowUsername112 extends ShadowResources {
+        @RealObject
+        Resources resources;
+
+        @Implementation
+        protected CharSequence getText(int id) {
+            return id == R.string.username ? "112" : reflector(ResourcesReflector.class, resources).getText(id);
+        }
+
+        @ForType(Resources.class)
+        interface ResourcesReflector {
+            @Direct
+            CharSequence getText(int id);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUsername112.class)
+    public void amazonIsNotSearchedForUsername112() throws Exception {
+        FullScreenImageActivity activity = open(SONG_JSON, "Artist - Title");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.amazonImageView.getContentDescription());
+        assertEquals(View.GONE, activity.amazonImageView.getVisibility());
     }
 
     @Test
