@@ -63,7 +63,7 @@ public abstract class Request<T> {
     protected abstract void deliverResponse(String response);
 
     /** Called on the main thread when the request failed. */
-    public void deliverError(VolleyError error) {
+    void deliverError(VolleyError error) {
         if (errorListener != null) errorListener.onErrorResponse(error);
     }
 }

@@ -23,10 +23,6 @@ public class MediaInfo {
         return metadata;
     }
 
-    public String getContentType() {
-        return contentType;
-    }
-
     public int getStreamType() {
         return streamType;
     }
