@@ -11,8 +11,8 @@ public class AmazonSearch {
 
     /** The search link for "Artist - Title", or "unfound" when there is nothing to search. */
     public String findArtistSong(String artistAndTitle) {
-        String query = artistAndTitle == null ? "" : artistAndTitle.replace(" - ", " ").trim();
-        if (query.isEmpty() || query.equals("-")) return "unfound";
+        String query = artistAndTitle.replace(" - ", " ").trim();
+        if (query.isEmpty()) return "unfound";
         try {
             return SEARCH_URL + URLEncoder.encode(query, "UTF-8");
         } catch (UnsupportedEncodingException e) {
