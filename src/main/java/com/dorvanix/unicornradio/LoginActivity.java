@@ -147,7 +147,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         StringRequest jsonRequest = new StringRequest(Request.Method.POST, System.getProperty("radio.api", "https://api.radio-service.example") + "/rest/login", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
-                if (isFinishing()){return;}
+                if (isFinishing() || sweetAlertDialog == null){return;}
                 try{
                     sweetAlertDialog.getProgressHelper().stopSpinning();
                     JSONObject jsonObject = new JSONObject(s);
@@ -164,12 +164,20 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         saveUserInPrefs(user);
                     }
 
-                }catch (JSONException e){ e.printStackTrace();}
+                }catch (JSONException e){
+                    e.printStackTrace();
+                    sweetAlertDialog.setTitleText("")
+                            .setContentText(getString(R.string.network_alert))
+                            .setConfirmText("OK")
+                            .setConfirmClickListener(null)
+                            .changeAlertType(SweetAlertDialog.ERROR_TYPE);
+                }
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (isFinishing() || sweetAlertDialog == null){return;}
                 sweetAlertDialog.getProgressHelper().stopSpinning();
                 sweetAlertDialog.setTitleText("")
                         .setContentText(getString(R.string.network_alert))

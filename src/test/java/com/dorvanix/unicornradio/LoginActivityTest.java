@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -15,6 +16,7 @@ import com.dorvanix.unicornradio.dataclass.Desing;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -117,6 +120,43 @@ public class LoginActivityTest {
         LoginActivity activity = login("fan@radio.example", "secret");
         TestSupport.waitFor(() -> activity.sweetAlertDialog.getAlerType() == SweetAlertDialog.ERROR_TYPE);
         assertEquals(activity.getString(R.string.network_alert), activity.sweetAlertDialog.getContentText());
+    }
+
+    @Test
+    public void answerWithoutMessageShowsTheNetworkAlert() throws Exception {
+        HttpServer busy = HttpServer.create(new InetSocketAddress(0), 0);
+        busy.createContext("/rest/login", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<html>busy</html>".getBytes());
+            exchange.close();
+        });
+        busy.start();
+        System.setProperty("radio.api", "http://localhost:" + busy.getAddress().getPort());
+        try {
+            LoginActivity activity = login("fan@radio.example", "secret");
+            TestSupport.waitFor(() -> activity.sweetAlertDialog.getAlerType() == SweetAlertDialog.ERROR_TYPE);
+            assertEquals(activity.getString(R.string.network_alert), activity.sweetAlertDialog.getContentText());
+        } finally {
+            busy.stop(0);
+        }
+    }
+
+    @Test
+    public void failureAfterLeavingTheScreenIsIgnored() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("radio.api", "http://localhost:" + closed.getLocalPort());
+        }
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        screen.get().emailEditText.setText("fan@radio.example");
+        screen.get().passwordEditText.setText("secret");
+        screen.get().loginButton.performClick();
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().sweetAlertDialog);
     }
 
     @Test
