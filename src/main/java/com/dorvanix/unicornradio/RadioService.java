@@ -122,7 +122,7 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
         public void run() {
             if (radioPlayer.isPlaying() && radioPlayer.getPlaybackType() == RadioPlayer.Playback.PLAYBACK_PODCAST) {
                 try {
-                    if (castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected()
+                    if (castContext != null && castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected()
                             && castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient().isPlaying()) {
                         // The Cast values are longs but go out as int. Anything past 2,147,483,647
                         // ms, about 24.8 days, would wrap.
@@ -201,9 +201,8 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
     };
     private Intent notificationIntent, podcastSeekbarIntent;
     /**
-     * On RINGING or OFFHOOK, active or buffering playback is stopped and marked paused. If nothing
-     * is playing but the pause flag is set, playback restarts and the flag clears. IDLE does
-     * nothing.
+     * On RINGING or OFFHOOK, active or buffering playback is stopped and marked paused. On IDLE,
+     * if nothing is playing but the pause flag is set, playback restarts and the flag clears.
      */
     private PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
@@ -212,18 +211,19 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
             switch (state) {
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                 case TelephonyManager.CALL_STATE_RINGING:
-                    if (!radioPlayer.isPlaying() && !radioPlayer.isBuffering()) {
-                        if (radioPlayer.isPause()) {
-                            radioPlayer.startPlayback();
-                            radioPlayer.setIsPause(false);
-                        }
-                    } else {
+                    if (radioPlayer.isPlaying() || radioPlayer.isBuffering()) {
                         radioPlayer.stopPlayback();
                         mController.getTransportControls().stop();
                         radioPlayer.setIsPause(true);
                     }
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
+                    if (!radioPlayer.isPlaying() && !radioPlayer.isBuffering()) {
+                        if (radioPlayer.isPause()) {
+                            radioPlayer.startPlayback();
+                            radioPlayer.setIsPause(false);
+                        }
+                    }
                     break;
                 default:
                     break;
@@ -280,7 +280,7 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
             //Stop the updating seek bar
             stopSeekHandler();
 
-            if (castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected()) {
+            if (castContext != null && castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected()) {
                 castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient().seek(intent.getIntExtra("seek", 0));
             } else {
                 radioPlayer.seekToPosition(intent.getIntExtra("seek", 0));
@@ -363,7 +363,7 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
         if (intent.getAction().equals(SERVICE_PLAY)) {
 
             try {
-                if (castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected()) {
+                if (castContext != null && castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected()) {
                     // With a connected Cast session the station is sent to the receiver and the
                     // local connectivity receiver is not registered.
                     prepareCast(new JSONObject(intent.getStringExtra(STATION_JSON)));
@@ -378,7 +378,7 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
 
         } else if (intent.getAction().equals(SERVICE_STOP)) {
 
-            if (castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected()) {
+            if (castContext != null && castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected()) {
                 castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient().stop();
             } else {
                 unregisterBroadcastReciever();
@@ -401,7 +401,7 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
             // intent is ignored.
             if (radioPlayer.isPlaying() && !radioPlayer.isBuffering()) {
 
-                if (castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected()) {
+                if (castContext != null && castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected()) {
                     castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient().stop();
 
                 } else {
@@ -412,7 +412,7 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
                     // Gives the stop a second to settle before the restart. onStartCommand runs on
                     // the main thread, so this blocks it for 1000 ms.
                     Thread.sleep(1000);
-                    if (castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected()) {
+                    if (castContext != null && castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected()) {
                         prepareCast(new JSONObject(intent.getStringExtra(STATION_JSON)));
                     } else {
                         // Restore the radio station if one was passed along
@@ -441,7 +441,7 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
             isPodcastPlaying(intent.getStringExtra("song_id"));
         } else if (intent.getAction().equals(SERVICE_PODCAST_PLAY)) {
             try {
-                if (castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected()) {
+                if (castContext != null && castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected()) {
                     // A missing PODCAST_JSON passes null to the player.
                     playPodcastOnCast(intent.hasExtra(PODCAST_JSON) ? new JSONObject(intent.getStringExtra(PODCAST_JSON)) : null);
                 } else {
@@ -451,7 +451,7 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
                 e.printStackTrace();
             }
         } else if (intent.getAction().equals(SERVICE_PODCAST_PAUSE)) {
-            if (castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected() && castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient().isPlaying()) {
+            if (castContext != null && castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected() && castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient().isPlaying()) {
                 castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient().pause();
             } else {
                 radioPlayer.pausePocast();
@@ -471,6 +471,7 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
         try {
             radioPlayer.stopRadio();
             mController.getTransportControls().stop();
+            mSession.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -730,7 +731,7 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
     }
 
     /**
-     * Code 1. The phone listener and audio focus are taken here, before playback starts.
+     * Code 1. The phone listener, audio focus and Wi-Fi lock are taken here, before playback starts.
      */
     @Override
     public void onPrepeard() {
@@ -745,6 +746,7 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
 
         requestPhoneListener();
         requestAudioFocus();
+        if (!mwWifiLock.isHeld()) mwWifiLock.acquire();
     }
 
     @Override
@@ -760,6 +762,7 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
         resetPlayButtonToPlay();
         cancelAudioFocus();
         cancelPhoneListener();
+        if (mwWifiLock.isHeld()) mwWifiLock.release();
         unregisterBroadcastReciever();
         stopSeekHandler();
         unregisterSeekBroadcastReceiver();
@@ -785,6 +788,7 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
         cancelAudioFocus();
         cancelPhoneListener();
         unregisterBroadcastReciever();
+        if (mwWifiLock.isHeld()) mwWifiLock.release();
         lastMetadata = null;
 
     }

@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.framework.CastContext;
@@ -128,6 +130,8 @@ public class RadioServiceTest {
         assertEquals("[3, 1, 2]", broadcasts.codes("buffering").toString());
         assertTrue(player.isPlaying());
         assertEquals("Pause", action());
+        WifiManager wifi = (WifiManager) service.get().getSystemService(Context.WIFI_SERVICE);
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
 
         TestSupport.waitFor(() -> broadcasts.codes("buffering").contains(5));
         send(RadioService.SERVICE_IS_PLAY, "", "");
@@ -136,6 +140,7 @@ public class RadioServiceTest {
         send(RadioService.SERVICE_STOP, "", "");
         assertEquals(3, (int) broadcasts.codes("buffering").get(6));
         assertEquals("Play", action());
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
         send(RadioService.SERVICE_IS_PLAY, "", "");
         assertEquals("[3, 1, 2, 5, 2, 5, 3, 3]", broadcasts.codes("buffering").toString());
     }
@@ -207,8 +212,27 @@ public class RadioServiceTest {
         assertEquals("Play", action());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first, player);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
         assertEquals("[1, 2, 1, 2]", broadcasts.codes("buffering").toString());
+    }
+
+    @Test
+    public void radioAndPodcastPlayWithoutCastServices() {
+        ReflectionHelpers.setField(service.get(), "castContext", null);
+        send(RadioService.SERVICE_PLAY, RadioService.STATION_JSON, station("one"));
+        assertTrue(player.isPlaying());
+        send(RadioService.SERVICE_STOP, "", "");
+        assertEquals("[1, 2, 3]", broadcasts.codes("buffering").toString());
+
+        send(RadioService.SERVICE_PODCAST_PLAY, RadioService.PODCAST_JSON, PODCAST);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        app.sendBroadcast(new Intent(RadioService.PODCAST_RECIEVER).putExtra("seek", 120000));
+        send(RadioService.SERVICE_PODCAST_PAUSE, "", "");
+        assertFalse(player.isPlaying());
+        assertEquals(120000, player.getCurrentPosition());
     }
 
     @Test
