@@ -218,11 +218,9 @@ public class RadioService extends Service implements RadioPlayer.RadioPlayerInte
                     }
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
-                    if (!radioPlayer.isPlaying() && !radioPlayer.isBuffering()) {
-                        if (radioPlayer.isPause()) {
-                            radioPlayer.startPlayback();
-                            radioPlayer.setIsPause(false);
-                        }
+                    if (!radioPlayer.isPlaying() && !radioPlayer.isBuffering() && radioPlayer.isPause()) {
+                        radioPlayer.startPlayback();
+                        radioPlayer.setIsPause(false);
                     }
                     break;
                 default:
