@@ -3,6 +3,7 @@ package com.dorvanix.unicornradio;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -133,7 +134,7 @@ public class FullScreenImageActivity extends Activity implements View.OnClickLis
         }catch (JSONException e){e.printStackTrace();}
 
         String html = "<html><body style='background-color: transparent' text=\"#FFFFFF\" link=\"#FFFFFF\" face=\"Bookman Old Style, Book Antiqua, Garamond\" size=\"5\">"+info+"</body></html>";
-        infoWebView.setBackgroundColor(0xFF000000);
+        infoWebView.setBackgroundColor(Color.BLACK);
         infoWebView.loadDataWithBaseURL("", html, "text/html", "UTF-8","");
 
     }

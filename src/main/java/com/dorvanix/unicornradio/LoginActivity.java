@@ -209,7 +209,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     public void saveUserInPrefs(String ... user){
-        SharedPreferences prefs = getSharedPreferences(LoginActivity.class.getName(), 0);
+        SharedPreferences prefs = getSharedPreferences(LoginActivity.class.getName(), MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(EMAIL_KEY,user[0]);
         editor.putString(PASSWORD_KEY,user[1]);
@@ -230,7 +230,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     public void getUserFromPrefs(){
-        SharedPreferences prefs = getSharedPreferences(LoginActivity.class.getName(), 0);
+        SharedPreferences prefs = getSharedPreferences(LoginActivity.class.getName(), MODE_PRIVATE);
         String email = prefs.getString(EMAIL_KEY,"");
         String password = prefs.getString(PASSWORD_KEY,"");
         String date = prefs.getString(DATE_KEY,"");

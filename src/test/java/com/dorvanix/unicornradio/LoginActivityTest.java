@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -59,7 +60,7 @@ public class LoginActivityTest {
     public void setUp() {
         System.setProperty("radio.api", api);
         LoginActivity.USER_EMAIL = "";
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences(LoginActivity.class.getName(), 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences(LoginActivity.class.getName(), Context.MODE_PRIVATE);
     }
 
     LoginActivity login(String email, String password) {
@@ -179,7 +180,7 @@ public class LoginActivityTest {
 
     @Test
     public void designDataThemesTheScreen() {
-        SharedPreferences design = RuntimeEnvironment.getApplication().getSharedPreferences(Desing.class.getName(), 0);
+        SharedPreferences design = RuntimeEnvironment.getApplication().getSharedPreferences(Desing.class.getName(), Context.MODE_PRIVATE);
         design.edit().putString(Desing.DESING_KEY, "{\"logobanner\":\"\",\"background_color\":\"#FFFFFF\",\"top_bar_color\":\"#000000\",\"mode\":\"light\"}").commit();
         LoginActivity light = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(Color.WHITE, ((ColorDrawable) light.findViewById(R.id.loginLinearLayout).getBackground()).getColor());

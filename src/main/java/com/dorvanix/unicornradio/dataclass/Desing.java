@@ -1,5 +1,6 @@
 package com.dorvanix.unicornradio.dataclass;
 
+import android.content.Context;
 import android.content.res.Configuration;
 
 import com.dorvanix.unicornradio.R;
@@ -28,7 +29,7 @@ public class Desing {
 
     /** The JSON kept under key in the preferences named after owner, else the raw resource. */
     static String getPreference(Class<?> owner, String key, int defaultResource) {
-        String json = AppController.getInstance().getSharedPreferences(owner.getName(), 0).getString(key, "");
+        String json = AppController.getInstance().getSharedPreferences(owner.getName(), Context.MODE_PRIVATE).getString(key, "");
         return json.isEmpty() ? readRawResource(defaultResource) : json;
     }
 
