@@ -207,10 +207,7 @@ public class FullScreenImageActivity extends Activity implements View.OnClickLis
 
         @Override
         protected String doInBackground(String... params) {
-            AmazonSearch amz = new AmazonSearch();
-            String amazonUrl = amz.findArtistSong(params[0]);
-
-            return amazonUrl;
+            return new AmazonSearch().findArtistSong(params[0]);
         }
 
         @Override

@@ -80,10 +80,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         loginButton.setOnClickListener(this);
         if (savedInstanceState != null){
-            String emaileditText = savedInstanceState.getString(EMAIL_KEY,"");
-            emailEditText.setText(emaileditText);
-            String passwordeditText = savedInstanceState.getString(PASSWORD_KEY,"");
-            passwordEditText.setText(passwordeditText);
+            emailEditText.setText(savedInstanceState.getString(EMAIL_KEY,""));
+            passwordEditText.setText(savedInstanceState.getString(PASSWORD_KEY,""));
         }
     }
 
@@ -217,8 +215,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         if (date.equals("")){
             //lets put the day now
             DateTime dateTime = new DateTime(DateTimeZone.getDefault());
-            String dateString = dateTime.toString();
-            editor.putString(DATE_KEY,dateString);
+            editor.putString(DATE_KEY,dateTime.toString());
         }
         editor.commit();
         USER_EMAIL = user[0];
