@@ -152,7 +152,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     String message = jsonObject.getString("message");
                     if (message.equals("Invalid Login")){
                         //SHOW ALERT
-                        sweetAlertDialog.setTitleText("").setTitleText("")
+                        sweetAlertDialog.setTitleText("")
                                 .setContentText("Username or Password are invalid")
                                 .setConfirmText("OK")
                                 .setConfirmClickListener(null)
